@@ -495,6 +495,7 @@ final class Hub {
                 });
                 languageMenu.add(item);
             }
+            DownloadQueue.addMenu(languageMenu, language, lang);
             // A negative y equal to the popup height places the menu above the button at the
             // bottom of the sidebar.
             languageMenu.show(language, 0, -languageMenu.getPreferredSize().height);
