@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.util.stream.IntStream;
 
 import javax.swing.Icon;
 
@@ -45,10 +46,7 @@ record LanguageFlag(LauncherLanguage language) implements Icon {
             }
             case EN -> {
                 // Thirteen stripes starting with red, and the blue canton over the top seven.
-                for (int i = 0; i < 13; i++) {
-                    graphics.setColor(new Color(i % 2 == 0 ? 0xB22234 : 0xFFFFFF));
-                    graphics.fillRect(0, i * HEIGHT / 13, WIDTH, (i + 1) * HEIGHT / 13 - i * HEIGHT / 13);
-                }
+                stripes(graphics, true, IntStream.range(0, 13).map(i -> i % 2 == 0 ? 0xB22234 : 0xFFFFFF).toArray());
                 graphics.setColor(new Color(0x3C3B6E));
                 graphics.fillRect(0, 0, 8, 7);
             }
