@@ -66,9 +66,10 @@ final class DownloadQueue {
         if (label.isBlank() || label.length() > 120) label = uri.getHost();
         Job job = new Job(label == null ? "" : label);
         synchronized (JOBS) {
-            // Finished jobs are pruned only while the list holds more than 20 entries, so a short
-            // history stays visible in the dialog.
-            JOBS.removeIf(previous -> previous.finished && JOBS.size() > 20);
+            // The oldest finished jobs are pruned one by one only while the list holds more than 20
+            // entries, so a short history stays visible in the dialog.
+            for (var it = JOBS.iterator(); JOBS.size() > 20 && it.hasNext();)
+                if (it.next().finished) it.remove();
             JOBS.add(job);
         }
         try {
