@@ -84,7 +84,7 @@ final class Hub {
     final Color bg, side, panel, line, accent, fg, muted = new Color(0xA2B6C2);
     final Preferences pref;
     final Properties project = new Properties();
-    final Map<String,String[]> language = new HashMap<>();
+    final Map<String,String[]> translations = new HashMap<>();
     /**
      * Caches one CMS button per language, because menu() is rebuilt on every render and would
      * otherwise create and attach a new button each time.
@@ -117,7 +117,7 @@ final class Hub {
         // A key missing from lang.txt makes get return null, and indexing it throws
         // NullPointerException. For example, ordinal 0 reads column 1. Rows are checked to have 11
         // fields, so ordinals 0 to 9 are in range.
-        return language.get(key)[lang.ordinal() + 1];
+        return translations.get(key)[lang.ordinal() + 1];
     }
 
     static void start(boolean arma, String[] args) {
@@ -171,7 +171,7 @@ final class Hub {
                 if (data.length != 11) {
                     throw new IOException(data[0]);
                 }
-                language.put(data[0], data);
+                translations.put(data[0], data);
             }
         }
         // The node path combines the Steam app id with the hex hash of project.id, or of "default"
