@@ -466,7 +466,7 @@ final class Hub {
         value.add(header, BorderLayout.NORTH);
         JPanel tabsPanel = box(new GridLayout(0, 1, 0, 6));
         String[] icons = {"⌂", "☷", "⚒", arma ? "◎" : "◇", "⚙"};
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < tabs.length; i++) {
             int index = i;
             // The tab for the current page is drawn as primary; each tab re-renders its own index.
             JButton tab = button(icons[i] + "    " + t(tabs[i]).toUpperCase(lang.locale()), i == page, () -> render(index));
@@ -870,7 +870,7 @@ final class Hub {
                 card.setPreferredSize(new Dimension(1, 112));
                 grid.add(card);
             }
-            if (result.isEmpty()) grid.add(pair(busy ? "…" : t("empty"), arma ? displayPath(modDir) : folder == null ? t("choose") : "Steam / 4000"));
+            if (result.isEmpty()) grid.add(pair(busy ? "…" : t("empty"), arma ? displayPath(modDir) : folder == null ? t("choose") : "Steam / " + id));
             // Fill the last row so the cards keep their width.
             while (grid.getComponentCount() % 3 != 0) {
                 grid.add(box(new BorderLayout()));
